@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cn.com.syretix.anyscope.R;
+import cn.com.syretix.anyscope.application.Constants;
 import cn.com.syretix.anyscope.application.Settings;
 import cn.com.syretix.anyscope.easyphoto.EasyPhotos;
 import cn.com.syretix.anyscope.jieli.ClientManager;
@@ -702,7 +703,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
         UdpTaskCenter.sharedCenter().removeReceiveVersion();
     }
 
-    private String Device_IP = "192.168.1.1";
+    private String Device_IP = Constants.SERVER_ADDRESS;
 
     /**
      * Expects a version string of at least six characters, because substring(0, 6) runs first and

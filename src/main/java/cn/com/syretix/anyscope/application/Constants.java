@@ -17,7 +17,8 @@ public class Constants {
     public static final int DEVICE_BOTONG_Y5 = 0x0A;
     public static final int DEVICE_BOTONG_Y5VPN = 0x0B;
     public static final int DEVICE_BOTONG_Y5XJ = 0x0C;
-    public static final String SERVER_ADDRESS = "192.168.1.1";
+    /** The device's address; the system property device.address points it elsewhere, such as this machine. */
+    public static final String SERVER_ADDRESS = System.getProperty("device.address", "192.168.1.1");
     /**
      * The host and port in this URL repeat SERVER_ADDRESS and SERVER_PORT, so changing either
      * constant needs the same edit here.
