@@ -38,7 +38,6 @@ public abstract class ScanTestSupport {
     @Before
     public void emptyAir() {
         setScanResults();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     protected ScanActivity startApp() {
@@ -98,7 +97,7 @@ public abstract class ScanTestSupport {
     protected List<String> opened() {
         List<String> names = new ArrayList<>();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            names.add(next.getComponent().getClassName());
+            names.add(next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
         }
         return names;
     }
