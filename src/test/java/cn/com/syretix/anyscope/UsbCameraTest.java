@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +73,35 @@ public class UsbCameraTest extends ScanTestSupport {
         assertFalse(opened().contains(UVC));
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(opened().contains(UVC));
+    }
+
+    @Test
+    public void connectWaitsOnlyUntilLocationDialogIsDeclined() {
+        setLocation(false);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        UsbDevice camera = plugIn("/dev/bus/usb/001/005", "Scope Camera", 239, 2);
+        startApp();
+        send(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera);
+        assertFalse(opened().contains(UVC));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(opened().contains(UVC));
+    }
+
+    @Test
+    public void connectWaitsOnlyUntilLocationSettingsReturn() {
+        setLocation(false);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        UsbDevice camera = plugIn("/dev/bus/usb/001/006", "Scope Camera", 239, 2);
+        startApp();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        send(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera);
+        assertFalse(opened().contains(UVC));
+        shadowOf(activity).receiveResult(settings.intent, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(opened().contains(UVC));
     }
 }

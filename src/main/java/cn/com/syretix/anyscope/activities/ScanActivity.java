@@ -150,8 +150,8 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
         @Override
         public void onConnect(final UsbDevice device, final USBMonitor.UsbControlBlock ctrlBlock, final boolean createNew) {
             // reqPermission is true while the location dialog or settings screen is in use. In
-            // that case the UVC screen is deferred through isGoUvc, and onRequestPermissionsResult
-            // opens it when the request finishes.
+            // that case the UVC screen is deferred through isGoUvc, and the dialog's answer, the
+            // return from settings or onRequestPermissionsResult opens it.
             MainApplication.getApplication().nowUseDevice = 2;
             if(reqPermission ==false)
             {
@@ -405,6 +405,11 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             warnningtoast(R.string.ScanActivityNoPermision);
+                            reqPermission = false;
+                            if (isGoUvc) {
+                                isGoUvc = false;
+                                startActivity(new Intent(ScanActivity.this, ControlPanelActivityuvc.class));
+                            }
                             // Declining skips the Wi-Fi scan entirely and only polls the fixed
                             // device address.
                             connectDevice(Device_IP);
@@ -428,10 +433,14 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (requestCode == 0x1104) {
             boolean isOPen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            reqPermission = false;
+            if (isGoUvc) {
+                isGoUvc = false;
+                startActivity(new Intent(this, ControlPanelActivityuvc.class));
+            }
             // Scanning starts here directly, without delayScan's getInfo and 1.5 s wait, because
             // onResume has already started polling.
             if (isOPen) {
-                reqPermission = false;
                 startScanThread();
 
             } else {
@@ -970,6 +979,11 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
     @Override
     protected void onDestroy() {
 
+        stopScanThread = true;
+        if (DeviceScanthread != null) {
+            DeviceScanthread.interrupt();
+        }
+        autoPlayHandler.removeCallbacks(autoPlayRunnable);
         unregisterReceiver(networkRec);
         mUSBMonitor.unregister();
         super.onDestroy();
