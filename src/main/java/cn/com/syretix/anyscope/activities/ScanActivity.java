@@ -150,8 +150,8 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
         @Override
         public void onConnect(final UsbDevice device, final USBMonitor.UsbControlBlock ctrlBlock, final boolean createNew) {
             // reqPermission is true while the location dialog or settings screen is in use. In
-            // that case the UVC screen is deferred through isGoUvc, and the dialog's answer, the
-            // return from settings or onRequestPermissionsResult opens it.
+            // that case the UVC screen is deferred through isGoUvc, and endPermissionRequest opens
+            // it once the dialog is answered, settings return or a permission result arrives.
             MainApplication.getApplication().nowUseDevice = 2;
             if(reqPermission ==false)
             {
@@ -298,6 +298,12 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Clears the in-progress flag first so the connect and USB paths are no longer held back.
         // It then opens any deferred UVC screen and resumes polling whatever the grant result was.
+        endPermissionRequest();
+        connectDevice(Device_IP);
+    }
+
+    /** Ends the request that reqPermission marks and opens the UVC screen that onConnect deferred. */
+    private void endPermissionRequest() {
         reqPermission = false;
         if(isGoUvc)
         {
@@ -305,7 +311,6 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
             Intent uvcintent=new Intent(this, ControlPanelActivityuvc.class);
             startActivity(uvcintent);
         }
-        connectDevice(Device_IP);
     }
 
     private void reqWrite() {
@@ -405,11 +410,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             warnningtoast(R.string.ScanActivityNoPermision);
-                            reqPermission = false;
-                            if (isGoUvc) {
-                                isGoUvc = false;
-                                startActivity(new Intent(ScanActivity.this, ControlPanelActivityuvc.class));
-                            }
+                            endPermissionRequest();
                             // Declining skips the Wi-Fi scan entirely and only polls the fixed
                             // device address.
                             connectDevice(Device_IP);
@@ -433,11 +434,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (requestCode == 0x1104) {
             boolean isOPen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            reqPermission = false;
-            if (isGoUvc) {
-                isGoUvc = false;
-                startActivity(new Intent(this, ControlPanelActivityuvc.class));
-            }
+            endPermissionRequest();
             // Scanning starts here directly, without delayScan's getInfo and 1.5 s wait, because
             // onResume has already started polling.
             if (isOPen) {
