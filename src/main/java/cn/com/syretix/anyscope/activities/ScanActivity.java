@@ -152,10 +152,10 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
             // reqPermission is true while the location dialog or settings screen is in use. In
             // that case the UVC screen is deferred through isGoUvc, and endPermissionRequest opens
             // it once the dialog is answered, settings return or a permission result arrives.
-            MainApplication.getApplication().nowUseDevice = 2;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_UVC;
             if(reqPermission ==false)
             {
-                MainApplication.getApplication().nowUseDevice = 2;
+                MainApplication.getApplication().nowUseDevice = Constants.DEVICE_UVC;
                 Intent intent = new Intent(ScanActivity.this, ControlPanelActivityuvc.class);
                 startActivity(intent);
             }
@@ -478,7 +478,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
 
                             Log.e("arsen", "2connected" + wifiInfo.getSSID() + "tick =" + tick);
 
-                            if (wifiInfo.getSSID().indexOf("AnyScope") != -1) {
+                            if (wifiInfo.getSSID().indexOf(Constants.SCAN_WIFI_PREFIX) != -1) {
                                 Log.e("arsen", "2isFindWifi" + wifiInfo.getSSID());
                                 isFindWifi = true;
                             } else {
@@ -545,7 +545,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
 
         // A connection whose SSID contains the device marker counts as found, and no scan or
         // reconnect is attempted.
-        if (wifiInfo.getSSID().indexOf("AnyScope") != -1) {
+        if (wifiInfo.getSSID().indexOf(Constants.SCAN_WIFI_PREFIX) != -1) {
             if(isFindWifi == false)
             {
                 showtoast("找到wifi，正在连接"+wifiInfo.getSSID());
@@ -583,7 +583,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
                 int lenth = mWifiList.size();
                 for (int i = 0; i < lenth; i++) {
                     ScanResult scanResult = mWifiList.get(i);
-                    if (scanResult.SSID.indexOf("AnyScope") != -1) {
+                    if (scanResult.SSID.indexOf(Constants.SCAN_WIFI_PREFIX) != -1) {
                         //要搜索的wifi
                         Log.e("arsen", "find scanResult.SSID." + scanResult.SSID);
                         mNeedWifiList.add(scanResult);
@@ -659,7 +659,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
      */
     public void parseVersionUDP(String versionString) {
         if (versionString.substring(0, 4).equalsIgnoreCase("Y5XJ")) {
-            MainApplication.getApplication().nowUseDevice = 12;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_Y5XJ;
 
             isNewDevice = true;
         }
@@ -670,7 +670,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
             // to 255 each time the screen returns.
             if (MainApplication.getApplication().nowUseDevice == 255)
             {
-                MainApplication.getApplication().nowUseDevice = 11;
+                MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_Y5VPN;
                 isNewDevice = true;
 
             }
@@ -733,11 +733,11 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
         String type1 = versionString.substring(0, 6);
 
         if (type1.equalsIgnoreCase("EVJ_A1") || type1.equalsIgnoreCase("EVJ_A2")) {
-            MainApplication.getApplication().nowUseDevice = 4;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_SENSOR;
             isNewDevice = false;
 
         } else if (type1.equalsIgnoreCase("EVJ_W2")) {
-            MainApplication.getApplication().nowUseDevice = 3;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_NORMAL;
             isNewDevice = false;
 
 
@@ -757,34 +757,34 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
 
         String type = versionString.substring(0, 4);
         if (type.equalsIgnoreCase("a1pr")) {
-            MainApplication.getApplication().nowUseDevice = 4;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_SENSOR;
             isNewDevice = false;
         } else if (type.equalsIgnoreCase("a2pr")) {
-            MainApplication.getApplication().nowUseDevice = 9;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_A2PRO;
             isNewDevice = false;
         } else if (type.equalsIgnoreCase("a3pr"))
         {//连接开启udp监听，获取IP 地址
             UdpTaskCenter.sharedCenter().listen(Device_IP, 8990);
             UdpTaskCenter.sharedCenter().heartBeatTask();
-            MainApplication.getApplication().nowUseDevice = 6;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_A3PRO;
             isNewDevice = true;
         } else if (type.equalsIgnoreCase("a5pr") || type.equalsIgnoreCase("comm"))
         {//连接开启udp监听，获取IP 地址
             UdpTaskCenter.sharedCenter().listen(Device_IP, 8990);
             UdpTaskCenter.sharedCenter().heartBeatTask();
-            MainApplication.getApplication().nowUseDevice = 8;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_A5PRO;
             isNewDevice = true;
         } else if (type.equalsIgnoreCase("a1se"))
         {//连接开启udp监听，获取IP 地址
             UdpTaskCenter.sharedCenter().listen(Device_IP, 8990);
             UdpTaskCenter.sharedCenter().heartBeatTask();
-            MainApplication.getApplication().nowUseDevice = 7;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_A1SE;
             isNewDevice = true;
         } else if (type.equalsIgnoreCase("Y5XJ"))
         {//连接开启udp监听，获取IP 地址
             UdpTaskCenter.sharedCenter().listen(Device_IP, 8990);
             UdpTaskCenter.sharedCenter().heartBeatTask();
-            MainApplication.getApplication().nowUseDevice = 12;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_Y5XJ;
             isNewDevice = true;
         }
         if (MainApplication.getApplication().nowUseDevice != 255) {
@@ -802,11 +802,11 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
         //对于3个字母的开头
         type = versionString.substring(0, 3);
         if (type.equalsIgnoreCase("w2n")) {
-            MainApplication.getApplication().nowUseDevice = 3;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_NORMAL;
             isNewDevice = true;
 
         } else if (type.equalsIgnoreCase("y1n")) {
-            MainApplication.getApplication().nowUseDevice = 5;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_Y1;
             isNewDevice = true;
         }
 
@@ -822,16 +822,16 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
 
         type = versionString.substring(0, 2);
         if (type.equalsIgnoreCase("w2")) {
-            MainApplication.getApplication().nowUseDevice = 3;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_NORMAL;
             isNewDevice = false;
         } else if (type.equalsIgnoreCase("y1") || type.equalsIgnoreCase("BS")) {
-            MainApplication.getApplication().nowUseDevice = 5;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_Y1;
             isNewDevice = false;
         } else if (type.equalsIgnoreCase("a1")) {
-            MainApplication.getApplication().nowUseDevice = 4;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_SENSOR;
             isNewDevice = false;
         } else if (type.equalsIgnoreCase("a2")) {
-            MainApplication.getApplication().nowUseDevice = 4;
+            MainApplication.getApplication().nowUseDevice = Constants.DEVICE_JIANRONG_SENSOR;
             isNewDevice = false;
         } else if (type.equalsIgnoreCase("Y5")) {//连接开启udp监听，获取IP 地址
             UdpTaskCenter.sharedCenter().listen(Device_IP, 8990);
@@ -845,14 +845,14 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
             try {
                 if (Integer.parseInt(date) > 20211026) //按固件日期区分设备类型
                 {
-                    MainApplication.getApplication().nowUseDevice = 11;
+                    MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_Y5VPN;
 
                 } else {
 
-                    MainApplication.getApplication().nowUseDevice = 10;
+                    MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_Y5;
                 }
             } catch (NumberFormatException e) {        //如果不能转换为int 进行后续处理
-                MainApplication.getApplication().nowUseDevice = 10;
+                MainApplication.getApplication().nowUseDevice = Constants.DEVICE_BOTONG_Y5;
             }
             Log.e("arsen", "device" + MainApplication.getApplication().nowUseDevice);
             isNewDevice = true;
@@ -926,7 +926,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
 
             Log.e("arsen", "connectDevice connected" + wifiInfo.getSSID());
 
-            if (wifiInfo.getSSID().indexOf("AnyScope") != -1) {
+            if (wifiInfo.getSSID().indexOf(Constants.SCAN_WIFI_PREFIX) != -1) {
                 Log.e("arsen", "connectDevice isFindWifi" + wifiInfo.getSSID());
                 isFindWifi = true;
             } else {
