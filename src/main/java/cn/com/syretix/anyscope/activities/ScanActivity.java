@@ -215,9 +215,9 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
     }
 
     private void initScanActivitySlideBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View view, float slideOffset) {
@@ -284,8 +284,8 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
     }
 
     private void initScanActivityView() {
-        mScanningLayOut = (LinearLayout) findViewById(R.id.scanning);
-        mScanfailedLayOut = (LinearLayout) findViewById(R.id.scanningfailed);
+        mScanningLayOut = findViewById(R.id.scanning);
+        mScanfailedLayOut = findViewById(R.id.scanningfailed);
         mScanfailedLayOut.setVisibility(View.GONE);
     }
     public void savePerMissonRefused(){
@@ -467,7 +467,7 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
                         {
                             // Resetting tick here means time spent in the background or behind the
                             // drawer never counts toward the retry limit.
-                            DeviceScanthread.sleep(500);
+                            Thread.sleep(500);
                             tick = 0;
                             continue;
                         }
@@ -510,12 +510,11 @@ public class ScanActivity extends AppCompatActivity implements BWSocket.BWSocket
 
                                 Log.e("arsen", "close wifi and rescan");
                                 showtoast("没有找到wifi，重新搜寻一下");
-                                WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                                 tick = 0;
                             }
 
                         }
-                        DeviceScanthread.sleep(10000);
+                        Thread.sleep(10000);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
